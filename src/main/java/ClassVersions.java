@@ -70,8 +70,8 @@ public final class ClassVersions
     throws URISyntaxException,
     IOException
   {
-    // Candidates are full entry paths like "pkg/Foo.class", so the name is matched as a suffix;
-    // "Foo" becomes "Foo.class" and also matches "pkg/BarFoo.class".
+    // Candidates are full entry paths like "pkg/Foo.class"; "Foo" becomes "Foo.class" and matches
+    // the whole path or the part after a '/', so "pkg/BarFoo.class" is not a match.
     if ( ! className.endsWith(".class") )
       className = className + ".class";
     Set classNames = getClassNames();
@@ -79,7 +79,7 @@ public final class ClassVersions
     while ( classNamesIterator.hasNext() )
     {
       String candidateClassName = (String)classNamesIterator.next();
-      if ( candidateClassName.endsWith(className) )
+      if ( candidateClassName.equals(className) || candidateClassName.endsWith("/" + className) )
       {
         return true;
       }

@@ -38,6 +38,7 @@ public class ClassVersionsIT
     assertArrayEquals(new String[] { "Subversion " + URL,
         "ClassVersions version = ClassVersions " + REVISION + " " + TIME }, runMain("ClassVersions"));
     assertEquals("Nope version = <Nope not found>", runMain("Nope")[1]);
+    assertEquals("Versions version = <Versions not found>", runMain("Versions")[1]);
   }
 
   @Test
