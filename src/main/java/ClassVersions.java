@@ -33,10 +33,7 @@ public final class ClassVersions
     if ( jarFile == null )
     {
       // Open the jar this class was loaded from.
-      Class cls = (classVersionsClass == null)
-        ? (classVersionsClass = loadClass("ClassVersions"))
-        : classVersionsClass;
-      ProtectionDomain pDomain = cls.getProtectionDomain();
+      ProtectionDomain pDomain = ClassVersions.class.getProtectionDomain();
       CodeSource cSource = pDomain.getCodeSource();
       URL jarFileUrl = cSource.getLocation();
       // Building a URI from the location string lets File decode escapes such as %20 in the path;
@@ -277,21 +274,5 @@ public final class ClassVersions
 
     System.out.println(className + " version = " + version);
   } // main(String[])
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch ( ClassNotFoundException e )
-    {
-      // A missing class is rethrown as an Error, so callers do not have to declare
-      // ClassNotFoundException.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class classVersionsClass;
 
 } // class ClassVersions
