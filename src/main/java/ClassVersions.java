@@ -89,9 +89,7 @@ public final class ClassVersions
     throws URISyntaxException,
     IOException
   {
-    Manifest manifest = getManifest();
-    String attr = manifest.getMainAttributes().getValue(attrName);
-    return attr;
+    return getManifest().getMainAttributes().getValue(attrName);
   }
 
   private static String
